@@ -31,22 +31,22 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
     private static PendingIntent clickIntent;
     
    	// 设备尺寸和计算值
-    private static final float baseHeight = ScreenUtils.getScreenWidth() > 1000 
+    private static final float baseWidth = ScreenUtils.getScreenWidth() > 1000 
 		? 480
 		: 400;
-    private static final float baseWidth = ScreenUtils.getScreenWidth() > 1000 
+    private static final float baseHeight = ScreenUtils.getScreenWidth() > 1000 
 		? 780
 		: 650;
     /**
-     * Here the ratio is width over height: 780/480 and 650/400 are both 1.625.
+     * Both size sets keep the same ratio: 780/480 and 650/400 are both 1.625.
      */
-    private static final float aspectRatio = baseWidth / baseHeight;
-    private static final float scale = baseHeight / 1080f;
+    private static final float aspectRatio = baseHeight / baseWidth;
+    private static final float scale = baseWidth / 1080f;
     /**
-     * The computed width is capped at baseHeight. On a 1080-px screen the scale is 480/1080,
+     * The computed width is capped at baseWidth. On a 1080-px screen the scale is 480/1080,
      * giving bitmapWidth 480 and bitmapHeight 780.
      */
-    private static final int bitmapWidth = Math.min((int)(ScreenUtils.getScreenWidth() * scale), (int)baseHeight);
+    private static final int bitmapWidth = Math.min((int)(ScreenUtils.getScreenWidth() * scale), (int)baseWidth);
     private static final int bitmapHeight = (int)(bitmapWidth * aspectRatio);
     private static final int padding = ScreenUtils.dpToPx(8.0f);
     
