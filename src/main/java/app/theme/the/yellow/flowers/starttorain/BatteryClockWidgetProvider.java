@@ -183,24 +183,24 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         matrix.postScale(1.0f, 1.0f);
         final int startX = 0;
         final int startY = 0;
-        Bitmap resizedBookmarkBackground = Bitmap.createBitmap(originalClockBackground, startX, startY, originalClockBackground.getWidth(), originalClockBackground.getHeight(), matrix, true);
+        Bitmap resizedBackground = Bitmap.createBitmap(originalClockBackground, startX, startY, originalClockBackground.getWidth(), originalClockBackground.getHeight(), matrix, true);
 
 
-        final int resizedWidth = resizedBookmarkBackground.getWidth();
-        final int resizedHeight = resizedBookmarkBackground.getHeight();
-        final int bookmarkLeft = padding + ((bitmapWidth - resizedWidth) / 2);
-        final int bookmarkTop = padding + ((bitmapHeight - resizedHeight) / 2);
+        final int resizedWidth = resizedBackground.getWidth();
+        final int resizedHeight = resizedBackground.getHeight();
+        final int backgroundLeft = padding + ((bitmapWidth - resizedWidth) / 2);
+        final int backgroundTop = padding + ((bitmapHeight - resizedHeight) / 2);
         final int centerH = (bitmapWidth / 2) + padding;
         final int centerV = (bitmapHeight / 2) + padding;
 
         // 绘制背景
-        canvas.drawBitmap(resizedBookmarkBackground, bookmarkLeft, bookmarkTop, paint);
+        canvas.drawBitmap(resizedBackground, backgroundLeft, backgroundTop, paint);
 
         // The dash image is centered horizontally with its top at half the background height. tx
         // and ty are relative to the background, so the background offset is added when drawing.
         int tx = (resizedWidth - dashLine.getWidth()) / 2;
         int ty = (int)(resizedHeight*50/100f);
-        canvas.drawBitmap(dashLine, tx + bookmarkLeft, ty + bookmarkTop, paint);
+        canvas.drawBitmap(dashLine, tx + backgroundLeft, ty + backgroundTop, paint);
 
         // 获取所有需要显示的值
         ClockData.getInstance().update();
@@ -224,13 +224,13 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(hours, 0, hours.length(), bounds);
             // Hours and minutes share the horizontal center. Hours start near 5% of the height and
             // minutes near 52%, each with its own size.
-            tx = ((resizedWidth - hours.length()) / 2) + bookmarkLeft;
-            ty = (int)(resizedHeight*5/100f) + bookmarkTop + bounds.height();
+            tx = ((resizedWidth - hours.length()) / 2) + backgroundLeft;
+            ty = (int)(resizedHeight*5/100f) + backgroundTop + bounds.height();
             canvas.drawText(hours, tx, ty, paint);
             paint.setTextSize(context.getResources().getDimension(R.dimen.min_font_size_2));
             paint.getTextBounds(minInLetters, 0, minInLetters.length(), bounds);
-            tx = ((resizedWidth - minInLetters.length()) / 2) + bookmarkLeft;
-            ty = (int)(resizedHeight*52/100f) + bookmarkTop + bounds.height();
+            tx = ((resizedWidth - minInLetters.length()) / 2) + backgroundLeft;
+            ty = (int)(resizedHeight*52/100f) + backgroundTop + bounds.height();
             canvas.drawText(minInLetters, tx, ty, paint);
         }	
         
@@ -244,27 +244,27 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
             paint.getTextBounds(date, 0, date.length(), bounds);
             // Half of 6% puts the date at 3% of the background width; for example, width 600 gives
             // 18.
-            tx = ((int)(resizedWidth*6/100f)) / 2 + bookmarkLeft;
-            ty = (int)(resizedHeight*72/100f) + bookmarkTop + bounds.height();
+            tx = ((int)(resizedWidth*6/100f)) / 2 + backgroundLeft;
+            ty = (int)(resizedHeight*72/100f) + backgroundTop + bounds.height();
             canvas.drawText(date, tx, ty, paint);
 
             month = month.toUpperCase();
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
             paint.getTextBounds(month, 0, month.length(), bounds);
-            tx = (int)(resizedWidth*50/100f) + bookmarkLeft;
-            ty = (int)(resizedHeight*72/100f) + bookmarkTop + bounds.height();
+            tx = (int)(resizedWidth*50/100f) + backgroundLeft;
+            ty = (int)(resizedHeight*72/100f) + backgroundTop + bounds.height();
             canvas.drawText(month, tx, ty, paint);
 
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
             paint.getTextBounds(day, 0, day.length(), bounds);
-            tx = (int)(resizedWidth*79/100f) + bookmarkLeft;
-            ty = (int)(resizedHeight*72/100f) + bookmarkTop + bounds.height();
+            tx = (int)(resizedWidth*79/100f) + backgroundLeft;
+            ty = (int)(resizedHeight*72/100f) + backgroundTop + bounds.height();
             canvas.drawText(day, tx, ty, paint);
 
             year = year.toUpperCase();
             paint.getTextBounds(year, 0, year.length(), bounds);
-            tx = (int)(resizedWidth*55/100f) + bookmarkLeft;
-            ty = (int)(resizedHeight*90/100f) + bookmarkTop + bounds.height();
+            tx = (int)(resizedWidth*55/100f) + backgroundLeft;
+            ty = (int)(resizedHeight*90/100f) + backgroundTop + bounds.height();
             canvas.drawText(year, tx, ty, paint);
         }
         // The percentage is drawn even when the time or date values are empty.
@@ -273,8 +273,8 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         paint.setTextAlign(Paint.Align.LEFT);
         String bText = batteryLevel + "%";
         paint.getTextBounds(bText, 0, bText.length(), bounds);
-        tx = (int)(resizedWidth*10/100f) + bookmarkLeft;
-        ty = (int)(resizedHeight*90/100f) + bookmarkTop + bounds.height();
+        tx = (int)(resizedWidth*10/100f) + backgroundLeft;
+        ty = (int)(resizedHeight*90/100f) + backgroundTop + bounds.height();
         canvas.drawText(bText, tx, ty, paint);
         
     }

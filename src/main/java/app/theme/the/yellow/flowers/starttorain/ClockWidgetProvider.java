@@ -189,21 +189,21 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         final int startY = 0;
         // A 1:1 matrix makes this copy the same size as the decoded resource. So resizedWidth and
         // resizedHeight are the resource's pixel size at the current density.
-        Bitmap resizedBookmarkBackground = Bitmap.createBitmap(originalClockBackground, startX, startY, originalClockBackground.getWidth(), originalClockBackground.getHeight(), matrix, true);
+        Bitmap resizedBackground = Bitmap.createBitmap(originalClockBackground, startX, startY, originalClockBackground.getWidth(), originalClockBackground.getHeight(), matrix, true);
 
 
-        final int resizedWidth = resizedBookmarkBackground.getWidth();
-        final int resizedHeight = resizedBookmarkBackground.getHeight();
+        final int resizedWidth = resizedBackground.getWidth();
+        final int resizedHeight = resizedBackground.getHeight();
         // Centers the background in the content area. For example, bitmapWidth 660 and a 600-px
         // background give padding + 30. A background wider than the area gets a negative offset
         // and is clipped.
-        final int bookmarkLeft = padding + ((bitmapWidth - resizedWidth) / 2);
-        final int bookmarkTop = padding + ((bitmapHeight - resizedHeight) / 2);
+        final int backgroundLeft = padding + ((bitmapWidth - resizedWidth) / 2);
+        final int backgroundTop = padding + ((bitmapHeight - resizedHeight) / 2);
         final int centerH = (bitmapWidth / 2) + padding;
         final int centerV = (bitmapHeight / 2) + padding;
 
         // 绘制背景
-        canvas.drawBitmap(resizedBookmarkBackground, bookmarkLeft, bookmarkTop, paint);	
+        canvas.drawBitmap(resizedBackground, backgroundLeft, backgroundTop, paint);	
 
         // 获取所有需要显示的值
         ClockData.getInstance().update();
@@ -248,16 +248,16 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextSize(context.getResources().getDimension(R.dimen.time_font_size));
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
             paint.getTextBounds(hours, 0, hours.length(), bounds);
-            int tx = (int)(resizedWidth*48/100f) + bookmarkLeft;
+            int tx = (int)(resizedWidth*48/100f) + backgroundLeft;
             // Adding the text height puts the top of the glyphs near 10% of the background height,
             // rather than putting the baseline there.
-            int ty = (int)(resizedHeight*10/100f) + bookmarkTop + bounds.height();
+            int ty = (int)(resizedHeight*10/100f) + backgroundTop + bounds.height();
             canvas.drawText(hours, tx, ty, paint);
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
             paint.getTextBounds(minInLetters, 0, minInLetters.length(), bounds);
-            int _tx = (int)(resizedWidth*52/100f) + bookmarkLeft;
-            int _ty = (int)(resizedHeight*10/100f) + bookmarkTop + bounds.height();
+            int _tx = (int)(resizedWidth*52/100f) + backgroundLeft;
+            int _ty = (int)(resizedHeight*10/100f) + backgroundTop + bounds.height();
             canvas.drawText(minInLetters, _tx, _ty, paint);
 
             // The labels under the digits use the same 48%/52% split at 35% height, with the two
@@ -268,8 +268,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
             paint.getTextBounds(bottomTextHour, 0, bottomTextHour.length(), bounds);
-            tx = (int)(resizedWidth*48/100f) + bookmarkLeft;
-            ty = (int)(resizedHeight*35/100f) + bookmarkTop + bounds.height();
+            tx = (int)(resizedWidth*48/100f) + backgroundLeft;
+            ty = (int)(resizedHeight*35/100f) + backgroundTop + bounds.height();
             canvas.drawText(bottomTextHour, tx, ty, paint);
 
             String bottomTextMin = "" + context.getString(R.string.Mins);
@@ -277,8 +277,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
             paint.getTextBounds(bottomTextMin, 0, bottomTextMin.length(), bounds);
-            _tx = (int)(resizedWidth*52/100f) + bookmarkLeft;
-            _ty = (int)(resizedHeight*35/100f) + bookmarkTop + bounds.height();
+            _tx = (int)(resizedWidth*52/100f) + backgroundLeft;
+            _ty = (int)(resizedHeight*35/100f) + backgroundTop + bounds.height();
             canvas.drawText(bottomTextMin, _tx, _ty, paint);
         }
         
@@ -290,23 +290,23 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
             paint.getTextBounds(month, 0, month.length(), bounds);
             // With CENTER alignment, x is the text's midpoint. For example, width 600 and "JAN"
-            // give 298 plus bookmarkLeft.
-            int tx = ((resizedWidth - month.length()) / 2) + bookmarkLeft;
-            int ty = (int)(resizedHeight*45/100f) + bookmarkTop + bounds.height();
+            // give 298 plus backgroundLeft.
+            int tx = ((resizedWidth - month.length()) / 2) + backgroundLeft;
+            int ty = (int)(resizedHeight*45/100f) + backgroundTop + bounds.height();
             canvas.drawText(month, tx, ty, paint);
 
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
             paint.getTextBounds(date, 0, date.length(), bounds);
-            tx = ((resizedWidth - date.length()) / 2) + bookmarkLeft;
-            ty = (int)(resizedHeight*60/100f) + bookmarkTop + bounds.height();
+            tx = ((resizedWidth - date.length()) / 2) + backgroundLeft;
+            ty = (int)(resizedHeight*60/100f) + backgroundTop + bounds.height();
             canvas.drawText(date, tx, ty, paint);
 
             displayDay = displayDay.toUpperCase();
             paint.setTextSize(context.getResources().getDimension(R.dimen.day_font_size));
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
             paint.getTextBounds(displayDay, 0, displayDay.length(), bounds);
-            tx = ((resizedWidth - displayDay.length()) / 2) + bookmarkLeft;
-            ty = (int)(resizedHeight*80/100f) + bookmarkTop + bounds.height();
+            tx = ((resizedWidth - displayDay.length()) / 2) + backgroundLeft;
+            ty = (int)(resizedHeight*80/100f) + backgroundTop + bounds.height();
             canvas.drawText(displayDay, tx, ty, paint);
         }
     }
