@@ -205,7 +205,7 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         // 获取所有需要显示的值
         ClockData.getInstance().update();
         final String hours = ClockData.getInstance().getHour();
-        final String minInLetters = ClockData.getInstance().getMinute();
+        final String minutes = ClockData.getInstance().getMinute();
         final String date = ClockData.getInstance().getDayOfMonth();
         String month = ClockData.getInstance().getMonth();
         final String day = ClockData.getInstance().getDayOfWeek();
@@ -217,7 +217,7 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.time_font_type_3)));
 
         // 绘制时间
-        if (!TextUtils.isEmpty(hours) && !TextUtils.isEmpty(minInLetters)) {
+        if (!TextUtils.isEmpty(hours) && !TextUtils.isEmpty(minutes)) {
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(context.getResources().getDimension(R.dimen.hour_font_size_2));
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
@@ -228,10 +228,10 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
             ty = (int)(resizedHeight*5/100f) + backgroundTop + bounds.height();
             canvas.drawText(hours, tx, ty, paint);
             paint.setTextSize(context.getResources().getDimension(R.dimen.min_font_size_2));
-            paint.getTextBounds(minInLetters, 0, minInLetters.length(), bounds);
-            tx = ((resizedWidth - minInLetters.length()) / 2) + backgroundLeft;
+            paint.getTextBounds(minutes, 0, minutes.length(), bounds);
+            tx = ((resizedWidth - minutes.length()) / 2) + backgroundLeft;
             ty = (int)(resizedHeight*52/100f) + backgroundTop + bounds.height();
-            canvas.drawText(minInLetters, tx, ty, paint);
+            canvas.drawText(minutes, tx, ty, paint);
         }	
         
         // 绘制日期

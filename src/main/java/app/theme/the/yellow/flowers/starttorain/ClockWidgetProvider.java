@@ -208,10 +208,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         // 获取所有需要显示的值
         ClockData.getInstance().update();
         final String hours = ClockData.getInstance().getHour();
-        final String minInLetters = ClockData.getInstance().getMinute();
+        final String minutes = ClockData.getInstance().getMinute();
         final String date = ClockData.getInstance().getDayOfMonth();
         String month = ClockData.getInstance().getMonth();
-        final String dayNum = ClockData.getInstance().getDayOfWeek();
+        final String day = ClockData.getInstance().getDayOfWeek();
         ClockData.getInstance().getYear();
 
         String displayDay = "";
@@ -222,10 +222,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             // Looks up the string resource named "num_" plus the weekday value. If no such field
             // exists, the exception is only logged, displayDay stays empty, and the whole date
             // block below is skipped.
-            Field f = R.string.class.getField("num_" + dayNum);
+            Field f = R.string.class.getField("num_" + day);
             // The field is static, so the instance passed to get is not used.
-            int vv = (int) f.get(textId);
-            displayDay = context.getResources().getString(vv);
+            int stringId = (int) f.get(textId);
+            displayDay = context.getResources().getString(stringId);
 
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         paint.setTypeface(FontUtils.getTypeface(context, context.getResources().getString(R.string.time_font_type)));
 
         // 绘制时间
-        if (!TextUtils.isEmpty(hours) && !TextUtils.isEmpty(minInLetters)) {
+        if (!TextUtils.isEmpty(hours) && !TextUtils.isEmpty(minutes)) {
             // Hours are right-aligned at 48% of the background width and minutes left-aligned at
             // 52%, leaving a 4% gap around the middle.
             paint.setTextAlign(Paint.Align.RIGHT);
@@ -255,10 +255,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             canvas.drawText(hours, tx, ty, paint);
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
-            paint.getTextBounds(minInLetters, 0, minInLetters.length(), bounds);
-            int _tx = (int)(resizedWidth*52/100f) + backgroundLeft;
-            int _ty = (int)(resizedHeight*10/100f) + backgroundTop + bounds.height();
-            canvas.drawText(minInLetters, _tx, _ty, paint);
+            paint.getTextBounds(minutes, 0, minutes.length(), bounds);
+            int minuteTx = (int)(resizedWidth*52/100f) + backgroundLeft;
+            int minuteTy = (int)(resizedHeight*10/100f) + backgroundTop + bounds.height();
+            canvas.drawText(minutes, minuteTx, minuteTy, paint);
 
             // The labels under the digits use the same 48%/52% split at 35% height, with the two
             // colors swapped.
@@ -277,9 +277,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
             paint.getTextBounds(bottomTextMin, 0, bottomTextMin.length(), bounds);
-            _tx = (int)(resizedWidth*52/100f) + backgroundLeft;
-            _ty = (int)(resizedHeight*35/100f) + backgroundTop + bounds.height();
-            canvas.drawText(bottomTextMin, _tx, _ty, paint);
+            minuteTx = (int)(resizedWidth*52/100f) + backgroundLeft;
+            minuteTy = (int)(resizedHeight*35/100f) + backgroundTop + bounds.height();
+            canvas.drawText(bottomTextMin, minuteTx, minuteTy, paint);
         }
         
         // 绘制日期
