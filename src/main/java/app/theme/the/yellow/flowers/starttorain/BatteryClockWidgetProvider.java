@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -135,7 +136,7 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         return buildViews(context, false);
     }
 
-    private static void updateDateFormats(Context context, Boolean forceUpdateFormat) {
+    private static void updateDateFormats(Context context, boolean forceUpdateFormat) {
         if (DateFormat.is24HourFormat(context)) {
             ClockData.getInstance().setTimeFormat("HH", "mm");
             hour12 = false;
@@ -164,7 +165,7 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         }
         
         // 清除内容而不是重新创建
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         
         // The bitmap was just cleared to transparent, so the previous frame's text and battery
         // value do not remain.
@@ -190,8 +191,6 @@ public class BatteryClockWidgetProvider extends AppWidgetProvider {
         final int resizedHeight = resizedBackground.getHeight();
         final int backgroundLeft = padding + ((bitmapWidth - resizedWidth) / 2);
         final int backgroundTop = padding + ((bitmapHeight - resizedHeight) / 2);
-        final int centerH = (bitmapWidth / 2) + padding;
-        final int centerV = (bitmapHeight / 2) + padding;
 
         // 绘制背景
         canvas.drawBitmap(resizedBackground, backgroundLeft, backgroundTop, paint);

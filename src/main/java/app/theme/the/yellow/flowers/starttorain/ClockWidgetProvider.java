@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -139,7 +140,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         return buildViews(context, false);
     }
 
-    private static void updateDateFormats(Context context, Boolean forceUpdateFormat) {
+    private static void updateDateFormats(Context context, boolean forceUpdateFormat) {
         // Formats are reapplied on every build, so a change to the system 24-hour setting shows on
         // the next refresh. "hh" gives 12-hour values and "HH" gives 24-hour values.
         if (DateFormat.is24HourFormat(context)) {
@@ -169,7 +170,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         }
         
         // 清除内容而不是重新创建
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         
         // The bitmap was just cleared to transparent. It is reused, so it would otherwise keep the
         // previous frame's text under the new one.
@@ -199,8 +200,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         // and is clipped.
         final int backgroundLeft = padding + ((bitmapWidth - resizedWidth) / 2);
         final int backgroundTop = padding + ((bitmapHeight - resizedHeight) / 2);
-        final int centerH = (bitmapWidth / 2) + padding;
-        final int centerV = (bitmapHeight / 2) + padding;
 
         // 绘制背景
         canvas.drawBitmap(resizedBackground, backgroundLeft, backgroundTop, paint);	
@@ -218,13 +217,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         
         // 按名称查找星期的字符串资源
         try {
-            R.string textId = new R.string();
             // Looks up the string resource named "num_" plus the weekday value. If no such field
             // exists, the exception is only logged, displayDay stays empty, and the whole date
             // block below is skipped.
             Field f = R.string.class.getField("num_" + day);
-            // The field is static, so the instance passed to get is not used.
-            int stringId = (int) f.get(textId);
+            // The field is static, so get takes no instance.
+            int stringId = (int) f.get(null);
             displayDay = context.getResources().getString(stringId);
 
         } catch (NoSuchFieldException e) {
@@ -262,7 +260,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 
             // The labels under the digits use the same 48%/52% split at 35% height, with the two
             // colors swapped.
-            String bottomTextHour = "" + context.getString(R.string.Hours);
+            String bottomTextHour = context.getString(R.string.Hours);
             bottomTextHour = bottomTextHour.toUpperCase();
             paint.setTextSize(context.getResources().getDimension(R.dimen.text_font_size));
             paint.setTextAlign(Paint.Align.RIGHT);
@@ -272,7 +270,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             ty = (int)(resizedHeight*35/100f) + backgroundTop + bounds.height();
             canvas.drawText(bottomTextHour, tx, ty, paint);
 
-            String bottomTextMin = "" + context.getString(R.string.Mins);
+            String bottomTextMin = context.getString(R.string.Mins);
             bottomTextMin = bottomTextMin.toUpperCase();
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setColor(context.getResources().getColor(R.color.hour_font_color));
